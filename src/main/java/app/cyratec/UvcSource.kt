@@ -144,11 +144,11 @@ class UvcSource(
 
     fun stop() {
         streaming = false
-        // Clearing the stored frame makes snapshot() return null until a new frame arrives.
-        lastNv21 = null
         releaseDummySurface()
         runCatching { helper?.stopPreview() }
         runCatching { helper?.closeCamera() }
+        // Clearing the stored frame once frames have stopped makes snapshot() return null until a new frame arrives.
+        lastNv21 = null
     }
 
     fun release() {
