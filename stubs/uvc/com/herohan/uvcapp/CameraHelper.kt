@@ -31,7 +31,7 @@ class CameraHelper : ICameraHelper {
     private var frames: Thread? = null
 
     override val deviceList: List<UsbDevice>
-        get() = usb.deviceList.values.filter { it.deviceClass == UsbConstants.USB_CLASS_VIDEO || it.deviceClass == USB_CLASS_MISC }
+        get() = usb.deviceList.values.filter(::isCamera)
     override val supportedSizeList = listOf(Size(640, 480, 30), Size(1280, 720, 30), Size(1920, 1080, 30))
     override var previewSize: Size? = supportedSizeList[0]
         private set
@@ -39,6 +39,7 @@ class CameraHelper : ICameraHelper {
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context, intent: Intent) {
             val d = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java) ?: return
+            if (!isCamera(d)) return
             if (intent.action == UsbManager.ACTION_USB_DEVICE_ATTACHED) return post { onAttach(d) }
             if (d == selected) {
                 if (cameraOpen) closeCamera()
@@ -47,6 +48,8 @@ class CameraHelper : ICameraHelper {
             post { onDetach(d) }
         }
     }
+
+    private fun isCamera(d: UsbDevice) = d.deviceClass == UsbConstants.USB_CLASS_VIDEO || d.deviceClass == USB_CLASS_MISC
 
     private fun post(call: ICameraHelper.StateCallback.() -> Unit) {
         val to = callback ?: return
