@@ -89,8 +89,7 @@ class UvcSource(
                 // can be overridden via -Dekzamen.maxWidth.
                 var chosen: Size? = null
                 pickSize()?.let { size ->
-                    chosen = size
-                    runCatching { h.setPreviewSize(size) }.onFailure {
+                    runCatching { h.setPreviewSize(size); chosen = size }.onFailure {
                         Log.w(TAG, "не удалось задать ${size.width}x${size.height}", it)
                     }
                 }
@@ -251,8 +250,7 @@ class UvcSource(
         // 1.5 bytes per pixel. For example, 1280x720 gives 1382400 bytes.
         val expected = size.width * size.height * 3 / 2
         // A buffer whose size does not match is skipped rather than read. This happens when frames
-        // arrive at a size other than previewSize, for instance when setPreviewSize failed and the
-        // camera kept another size.
+        // arrive at a size other than previewSize.
         if (frame.remaining() != expected) {
             Log.w(TAG, "буфер ${frame.remaining()} не сходится с ${size.width}x${size.height} (ждали $expected)")
             return

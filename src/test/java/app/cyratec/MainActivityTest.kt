@@ -6,6 +6,8 @@ import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import app.cyratec.host.UsbPlug
+import com.herohan.uvcapp.CameraHelper
+import com.serenegiant.usb.Size
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,6 +88,19 @@ class MainActivityTest {
             assertEquals("640x480", decodedSize(source.snapshot()!!))
         } finally {
             System.clearProperty("ekzamen.maxWidth")
+        }
+    }
+
+    @Test
+    fun aRefusedSizeLeavesTheCameraAtItsOwnSize() {
+        CameraHelper.refusedSizes.add(Size(1280, 720, 30))
+        try {
+            UsbPlug.plugIn()
+            controller.setup()
+            waitFor { preview == "320x240" }
+            assertEquals("640x480", decodedSize(source.snapshot()!!))
+        } finally {
+            CameraHelper.refusedSizes.clear()
         }
     }
 

@@ -79,7 +79,7 @@ class CameraHelper : ICameraHelper {
     }
 
     override fun setPreviewSize(size: Size) {
-        if (size !in supportedSizeList) throw CameraException("unsupported size ${size.width}x${size.height}")
+        if (size !in supportedSizeList || size in refusedSizes) throw CameraException("unsupported size ${size.width}x${size.height}")
         previewSize = size
     }
 
@@ -137,7 +137,9 @@ class CameraHelper : ICameraHelper {
         surfaces.clear()
     }
 
-    private companion object {
-        const val USB_CLASS_MISC = 239
+    companion object {
+        private const val USB_CLASS_MISC = 239
+        /** Sizes that the camera lists but refuses to set, as some cameras do; only a test fills it. */
+        val refusedSizes = mutableSetOf<Size>()
     }
 }
