@@ -82,10 +82,7 @@ class MainActivityTest {
     fun maxWidthPropertyLimitsTheResolution() {
         System.setProperty("ekzamen.maxWidth", "800")
         try {
-            UsbPlug.plugIn()
-            controller.setup()
-            waitFor { preview == "320x240" }
-            assertEquals("640x480", decodedSize(source.snapshot()!!))
+            streamsAt640x480()
         } finally {
             System.clearProperty("ekzamen.maxWidth")
         }
@@ -95,10 +92,7 @@ class MainActivityTest {
     fun aRefusedSizeLeavesTheCameraAtItsOwnSize() {
         CameraHelper.refusedSizes.add(Size(1280, 720, 30))
         try {
-            UsbPlug.plugIn()
-            controller.setup()
-            waitFor { preview == "320x240" }
-            assertEquals("640x480", decodedSize(source.snapshot()!!))
+            streamsAt640x480()
         } finally {
             CameraHelper.refusedSizes.clear()
         }
@@ -140,6 +134,14 @@ class MainActivityTest {
         waitFor { status.startsWith("Ошибка USB-камеры:") }
         UsbPlug.plugIn(permission = false)
         waitFor { status == "Доступ к USB-камере не разрешён" }
+    }
+
+    /** Plugs a camera in, starts the app, and checks that it streams at 640x480: a 320x240 preview and a full snapshot. */
+    private fun streamsAt640x480() {
+        UsbPlug.plugIn()
+        controller.setup()
+        waitFor { preview == "320x240" }
+        assertEquals("640x480", decodedSize(source.snapshot()!!))
     }
 
     private fun decodedSize(jpeg: ByteArray) = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).let { "${it.width}x${it.height}" }
