@@ -26,7 +26,6 @@ class CameraHelper : ICameraHelper {
     private var selected: UsbDevice? = null
     private val openedBefore = mutableSetOf<String>()
     private var cameraOpen = false
-    private val surfaces = mutableListOf<Surface>()
     private var frameCallback: IFrameCallback? = null
     private var frames: Thread? = null
 
@@ -83,13 +82,10 @@ class CameraHelper : ICameraHelper {
         previewSize = size
     }
 
-    override fun addSurface(surface: Surface, isRecordable: Boolean) {
-        surfaces.add(surface)
-    }
+    /** Frames go only to the frame callback: surfaces are accepted and get none. */
+    override fun addSurface(surface: Surface, isRecordable: Boolean) {}
 
-    override fun removeSurface(surface: Surface) {
-        surfaces.remove(surface)
-    }
+    override fun removeSurface(surface: Surface) {}
 
     /** Only NV21 (pixel format 3) is produced. */
     override fun setFrameCallback(callback: IFrameCallback, pixelFormat: Int) {
@@ -134,7 +130,6 @@ class CameraHelper : ICameraHelper {
         if (callback != null) context.unregisterReceiver(receiver)
         callback = null
         frameCallback = null
-        surfaces.clear()
     }
 
     companion object {
