@@ -264,7 +264,7 @@ class UvcSource(
         lastNv21Size = size
 
         // Downscale for preview; snapshots keep the full frame.
-        val (pNv21, pw, ph) = halve(nv21, size, PREVIEW_DOWNSCALE)
+        val (pNv21, pw, ph) = decimate(nv21, size, PREVIEW_DOWNSCALE)
         compress(pNv21, pw, ph, PREVIEW_QUALITY)?.let(onFrame)
     }
 
@@ -279,7 +279,7 @@ class UvcSource(
     }
 
     /** NV21 decimation by [n]: Y keeps every n-th byte, VU plane — every n-th pair. */
-    private fun halve(nv21: ByteArray, size: Size, n: Int): Triple<ByteArray, Int, Int> {
+    private fun decimate(nv21: ByteArray, size: Size, n: Int): Triple<ByteArray, Int, Int> {
         // With n of 1 or less, the input array itself is returned, not a copy.
         if (n <= 1) return Triple(nv21, size.width, size.height)
         // Width and height are rounded down to a multiple of 2n so each kept VU pair lines up with
