@@ -4,6 +4,7 @@ package app.cyratec.host
 
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import org.robolectric.RuntimeEnvironment
@@ -13,8 +14,8 @@ object UsbPlug {
     private val usb get() = RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java)!!
 
     fun plugIn(permission: Boolean = true): UsbDevice {
-        val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 239, 2, 1, "Cyratec", "USB Camera", "1.0", arrayOf(), null,
-            false, false, false, false, true).build(object : IUsbSerialReader.Stub() {
+        val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, UsbConstants.USB_CLASS_MISC, 2, 1, "Cyratec", "USB Camera",
+            "1.0", arrayOf(), null, false, false, false, false, true).build(object : IUsbSerialReader.Stub() {
             override fun getSerial(packageName: String) = "0001"
         })
         shadowOf(usb).addOrUpdateUsbDevice(device, permission)

@@ -48,7 +48,7 @@ class CameraHelper : ICameraHelper {
         }
     }
 
-    private fun isCamera(d: UsbDevice) = d.deviceClass == UsbConstants.USB_CLASS_VIDEO || d.deviceClass == USB_CLASS_MISC
+    private fun isCamera(d: UsbDevice) = d.deviceClass == UsbConstants.USB_CLASS_VIDEO || d.deviceClass == UsbConstants.USB_CLASS_MISC
 
     private fun post(call: ICameraHelper.StateCallback.() -> Unit) {
         val to = callback ?: return
@@ -133,7 +133,6 @@ class CameraHelper : ICameraHelper {
     }
 
     companion object {
-        private const val USB_CLASS_MISC = 239
         /** Sizes that the camera lists but refuses to set, as some cameras do; only a test fills it. */
         val refusedSizes = mutableSetOf<Size>()
     }
